@@ -1,0 +1,9 @@
+// Stand-in for Google Play services (a host program on the phone that these machines lack).
+package com.google.android.gms.common;
+
+/**
+ * Thrown when the host is there but must be updated or enabled first. The stand-in never throws it.
+ */
+public class GooglePlayServicesRepairableException extends Exception
+{
+}
