@@ -10,6 +10,8 @@ import android.graphics.Shader;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
