@@ -1,0 +1,68 @@
+package travel.year.one;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helper: starts the backend stand-in (stubs/backend/server.py) once per test JVM on a free
+ * port and points the JVM's HTTP proxy at it, so Network.SERVER_ADDRESS reaches it unchanged;
+ * waits for the app's background work while running the main looper; reads what a screen shows.
+ */
+public final class Harness
+{
+	private static Process server;
+
+	private Harness()
+	{
+	}
+
+	public static synchronized void start() throws Exception
+	{
+		if (server == null)
+		{
+			server = new ProcessBuilder("python3", new File("stubs/backend/server.py").getAbsolutePath(), "0")
+					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			final String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", port.trim());
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+		}
+	}
+
+	/** Runs the main looper until the condition holds, as the phone would while tasks finish. */
+	public static void await(final Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 400; i++)
+		{
+			ShadowLooper.idleMainLooper();
+			if (condition.call())
+				return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("condition not met in time");
+	}
+
+	/** The texts of the shown TextViews (buttons included) under a view, in layout order. */
+	public static List<String> texts(final View view)
+	{
+		final List<String> texts = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE)
+			return texts;
+		if (view instanceof TextView)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+}
