@@ -4,14 +4,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import travel.year.one.entities.Path;
+import travel.year.one.entities.PathDetails;
+import travel.year.one.entities.PathStats;
+import travel.year.one.entities.PathsSections;
+import travel.year.one.utils.Settings;
 
 /**
  * Test helper: starts the backend stand-in (stubs/backend/server.py) once per test JVM on a free
@@ -37,6 +46,23 @@ public final class Harness
 			System.setProperty("http.proxyPort", port.trim());
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		}
+	}
+
+	/**
+	 * Chooses the first offered path from Warsaw at the given speed as GoalSelectorActivity and
+	 * GoalDetailsActivity's "direction" do, leaving the goal saved as the app leaves it.
+	 */
+	public static PathDetails chooseGoal(final int speed) throws IOException
+	{
+		final PathsSections sections = new PathsSections(new LatLng(52, 21), speed, Settings.getUserID());
+		Settings.setUserID(sections.getUserID());
+		final Path path = sections.getPathsSections().get(0).getPaths().get(0);
+		final PathDetails details = new PathDetails(path.getID(), sections.getSessionID());
+		details.save();
+		PathStats.delete();
+		Settings.setPathID(path.getID());
+		Settings.setSessionID(sections.getSessionID());
+		return details;
 	}
 
 	/** Runs the main looper until the condition holds, as the phone would while tasks finish. */
