@@ -50,12 +50,15 @@ public class JourneysActivity extends AppCompatActivity {
         // is not picked up here.
         sessionID = Settings.getSessionID();
 
-        // If either constructor throws, finish() is called but onCreate continues, so show() runs
-        // with a null details or stats.
+        // Without saved details or stats there is nothing to show, so a read failure closes the
+        // screen before any view uses the null fields.
         try {
             details = new PathDetails();
             stats = new PathStats();
-        } catch (IOException e) { finish(); }
+        } catch (IOException e) {
+            finish();
+            return;
+        }
 
         Toolbar mToolbar = (Toolbar) findViewById(R.id.goal_journeys_toolbar);
         setSupportActionBar(mToolbar);
