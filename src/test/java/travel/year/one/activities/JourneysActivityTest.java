@@ -116,6 +116,8 @@ public class JourneysActivityTest
 		final ArrayList<View> found = new ArrayList<>();
 		screen.findViewById(android.R.id.content).findViewsWithText(found, screen.getString(text),
 				View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
+		for (View view : found)
+			if (((TextView) view).getText().toString().equals(screen.getString(text)))
+				view.performClick();
 	}
 }
