@@ -2,7 +2,7 @@
 package com.google.android.gms.common;
 
 /**
- * Why a connection to the host failed. The stand-in's connections never fail, so none is made.
+ * Why a connection to the host failed; the stand-in's connections fail only when a test asks.
  */
 public class ConnectionResult
 {

@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * A connection to the host's services. connect() reports onConnected on the main thread when the
  * main looper next runs. The stand-in's host serves every API and scope and is always there, so a
- * connection never fails and the failure listeners are never called.
+ * connection fails only while a test has called failNextConnections(true): then connect() reports
+ * onConnectionFailed to the failure listeners instead.
  */
 public class GoogleApiClient
 {
@@ -35,6 +36,7 @@ public class GoogleApiClient
 	{
 		private final Context context;
 		private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 		private boolean autoManage = false;
 
 		public Builder(Context context)
@@ -60,6 +62,7 @@ public class GoogleApiClient
 
 		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener)
 		{
+			this.failedListeners.add(listener);
 			return this;
 		}
 
@@ -69,12 +72,13 @@ public class GoogleApiClient
 		public Builder enableAutoManage(FragmentActivity activity, int clientId, OnConnectionFailedListener listener)
 		{
 			this.autoManage = true;
+			this.failedListeners.add(listener);
 			return this;
 		}
 
 		public GoogleApiClient build()
 		{
-			GoogleApiClient client = new GoogleApiClient(context, callbacks);
+			GoogleApiClient client = new GoogleApiClient(context, callbacks, failedListeners);
 			if (autoManage)
 			{
 				client.connect();
@@ -87,15 +91,28 @@ public class GoogleApiClient
 	private static final int CONNECTING = 1;
 	private static final int CONNECTED = 2;
 
+	private static boolean failing = false;
+
 	private final Context context;
 	private final List<ConnectionCallbacks> callbacks;
+	private final List<OnConnectionFailedListener> failedListeners;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private int state = DISCONNECTED;
 
-	private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks)
+	private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks,
+			List<OnConnectionFailedListener> failedListeners)
 	{
 		this.context = context;
 		this.callbacks = new ArrayList<ConnectionCallbacks>(callbacks);
+		this.failedListeners = new ArrayList<OnConnectionFailedListener>(failedListeners);
+	}
+
+	/**
+	 * Test hook: while set, every connect() fails, as when the host's services are missing.
+	 */
+	public static void failNextConnections(boolean fail)
+	{
+		failing = fail;
 	}
 
 	/**
@@ -117,6 +134,7 @@ public class GoogleApiClient
 			return;
 		}
 		state = CONNECTING;
+		final boolean fail = failing;
 		mainHandler.post(new Runnable()
 		{
 			@Override
@@ -124,6 +142,15 @@ public class GoogleApiClient
 			{
 				if (state != CONNECTING)
 				{
+					return;
+				}
+				if (fail)
+				{
+					state = DISCONNECTED;
+					for (OnConnectionFailedListener listener : failedListeners)
+					{
+						listener.onConnectionFailed(new ConnectionResult());
+					}
 					return;
 				}
 				state = CONNECTED;
