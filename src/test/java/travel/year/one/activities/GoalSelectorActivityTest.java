@@ -19,6 +19,7 @@ import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataType;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -38,7 +39,6 @@ import travel.year.one.utils.StepsStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: choosing a goal in GoalSelectorActivity. */
@@ -105,7 +105,7 @@ public class GoalSelectorActivityTest
 	{
 		for (int day = 0; day < 40; day++)
 			Fitness.HistoryApi.record(DataType.TYPE_DISTANCE_DELTA,
-					System.currentTimeMillis() - day * 24 * 3600 * 1000L, 9000);
+					Calendar.getInstance().getTimeInMillis() - day * 24 * 3600 * 1000L, 9000);
 
 		final GoalSelectorActivity activity = Robolectric.buildActivity(GoalSelectorActivity.class).setup().get();
 		awaitLists(activity);
