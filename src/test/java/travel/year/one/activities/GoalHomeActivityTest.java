@@ -3,6 +3,10 @@ package travel.year.one.activities;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -25,10 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import travel.year.one.Harness;
 import travel.year.one.R;
+import travel.year.one.entities.Friend;
+import travel.year.one.entities.Friends;
+import travel.year.one.entities.PathStats;
+import travel.year.one.entities.RestoreUser;
+import travel.year.one.entities.SetUserName;
+import travel.year.one.entities.UserInfo;
 import travel.year.one.utils.Settings;
 import travel.year.one.utils.StepsStorage;
 
@@ -42,6 +53,7 @@ public class GoalHomeActivityTest
 {
 	private static final int RED = 0xFFF44336;
 	private static final int GREEN = 0xFF7CB342;
+	private static final SimpleDateFormat format = new SimpleDateFormat("dd-MM");
 
 	@Before
 	public void setUp() throws Exception
@@ -67,7 +79,6 @@ public class GoalHomeActivityTest
 
 		assertEquals("Goal: Prague", home.getSupportActionBar().getTitle());
 		assertEquals("12.0", ((TextView) home.findViewById(R.id.goal_home_distance)).getText().toString());
-		final SimpleDateFormat format = new SimpleDateFormat("dd-MM");
 		assertEquals(Arrays.asList(format.format(daysAgo(2).getTime()), format.format(daysAgo(1).getTime()),
 				format.format(daysAgo(0).getTime())), chart.getData().getXVals());
 		final IBarDataSet bars = chart.getData().getDataSets().get(0);
@@ -99,6 +110,129 @@ public class GoalHomeActivityTest
 		}
 	}
 
+	@Test
+	public void dirtyAnswerMakesItResendFromLastDate() throws Exception
+	{
+		Harness.chooseGoal(5);
+		// the journey's last walked day on the server is three days ago, as on a phone restored since
+		new PathStats(Settings.getSessionID(), Settings.getDeviceID(), daysAgo(3), Arrays.asList("3.0", "5000"));
+		Settings.setStepsMode(Settings.STEPSMODE.HARDWARE);
+		StepsStorage.getInstance().setSteps(2000L);
+
+		final BarChart chart = launch().findViewById(R.id.stats_chart);
+
+		assertEquals(format.format(daysAgo(3).getTime()), chart.getData().getXVals().get(0));
+		final IBarDataSet bars = chart.getData().getDataSets().get(0);
+		assertEquals(4, bars.getEntryCount());
+		assertEquals(Arrays.asList(3f, 0f, 0f, 1.2f), Arrays.asList(bars.getEntryForIndex(0).getVal(),
+				bars.getEntryForIndex(1).getVal(), bars.getEntryForIndex(2).getVal(), bars.getEntryForIndex(3).getVal()));
+	}
+
+	@Test
+	public void newAwardAndNotificationsShownOnce() throws Exception
+	{
+		Harness.chooseGoal(5);
+		Settings.setStepsMode(Settings.STEPSMODE.HARDWARE);
+		StepsStorage.getInstance().setSteps(2000L);
+		launch();
+		assertEquals("First kilometre", awardShown());
+		assertEquals(Arrays.asList("New award: First kilometre"), notificationTitles());
+
+		// the user dismisses them; the same journey again brings neither back
+		ShadowDialog.getLatestDialog().dismiss();
+		notifications().cancelAll();
+		launch();
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(0, notificationTitles().size());
+
+		StepsStorage.getInstance().setSteps(17000L);
+		launch();
+		assertEquals("Ten kilometres", awardShown());
+		assertEquals(Arrays.asList("New award: Ten kilometres"), notificationTitles());
+	}
+
+	@Test
+	public void movedDeviceAndPassedTotalLeaveHome() throws Exception
+	{
+		Harness.chooseGoal(5);
+		Settings.setStepsMode(Settings.STEPSMODE.HARDWARE);
+		// another phone restores the account
+		new RestoreUser(new UserInfo(Settings.getUserID()).getAccountID(), "another-phone");
+		assertLeavesFor(InvalidDeviceActivity.class);
+
+		Harness.chooseGoal(5);
+		StepsStorage.getInstance().setSteps(900000L);
+		assertLeavesFor(GoalFinishActivity.class);
+	}
+
+	@Test
+	public void hashSentOnceAndDetailsFetchedWeekly() throws Exception
+	{
+		Harness.chooseGoal(5);
+		final String annCode = new SetUserName(Settings.getUserID(), "Ann").getUserCode();
+		Settings.clearALl();
+		Harness.chooseGoal(5);
+		Settings.setStepsMode(Settings.STEPSMODE.HARDWARE);
+		Settings.setHash(annCode);
+		final long weekAgo = System.currentTimeMillis() - 7 * 24 * 3600 * 1000L - 60000;
+		Settings.setDetailsUpdateTime(weekAgo);
+
+		launch();
+		Harness.await(() -> Settings.getHash() == null);
+		final List<String> friends = new ArrayList<>();
+		for (Friend friend : new Friends(Settings.getUserID()).getFriends())
+			friends.add(friend.getUserName());
+		assertTrue(friends.toString(), friends.contains("Ann"));
+		assertTrue(Settings.getDetailsUpdateTime() > weekAgo);
+
+		// fetched less than a week ago: kept
+		Settings.setDetailsUpdateTime(weekAgo + 120000);
+		launch();
+		assertEquals(weekAgo + 120000, (long) Settings.getDetailsUpdateTime());
+	}
+
+	@Test
+	public void networkErrorBoxAndRetry() throws Exception
+	{
+		Harness.chooseGoal(5);
+		Settings.setStepsMode(Settings.STEPSMODE.HARDWARE);
+		final ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		final NetworkInfo connected = manager.getActiveNetworkInfo();
+		final ShadowConnectivityManager network = shadowOf(manager);
+		network.setActiveNetworkInfo(null);
+		final GoalHomeActivity home = Robolectric.buildActivity(GoalHomeActivity.class).setup().get();
+		final ViewGroup box = home.findViewById(R.id.network_error_box);
+		assertEquals(View.VISIBLE, box.getVisibility());
+
+		network.setActiveNetworkInfo(connected);
+		box.getChildAt(1).performClick();
+		final BarChart chart = home.findViewById(R.id.stats_chart);
+		Harness.await(() -> chart.getData() != null);
+		assertEquals(View.GONE, box.getVisibility());
+	}
+
+	/** Opens the home screen and waits until its stats upload has ended. */
+	private static GoalHomeActivity launch() throws Exception
+	{
+		final GoalHomeActivity home = Robolectric.buildActivity(GoalHomeActivity.class).setup().get();
+		Harness.await(() -> home.findViewById(R.id.loadingbar).getVisibility() == View.GONE);
+		return home;
+	}
+
+	private static void assertLeavesFor(final Class<?> screen) throws Exception
+	{
+		final GoalHomeActivity home = Robolectric.buildActivity(GoalHomeActivity.class).setup().get();
+		Harness.await(() -> shadowOf(home).peekNextStartedActivity() != null);
+		assertEquals(screen.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(home.isFinishing());
+	}
+
+	private static String awardShown()
+	{
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.award_name)).getText().toString();
+	}
+
 	private static Calendar daysAgo(final int days)
 	{
 		final Calendar day = Calendar.getInstance();
@@ -126,11 +260,15 @@ public class GoalHomeActivityTest
 		return map[0];
 	}
 
+	private static NotificationManager notifications()
+	{
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	private static List<String> notificationTitles()
 	{
 		final List<String> titles = new ArrayList<>();
-		for (android.app.Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+		for (android.app.Notification n : shadowOf(notifications()).getAllNotifications())
 			titles.add(shadowOf(n).getContentTitle().toString());
 		return titles;
 	}
