@@ -192,23 +192,28 @@ public class GoalHomeActivityTest
 	}
 
 	@Test
-	public void networkErrorBoxAndRetry() throws Exception
+	public void savedJourneyShownOfflineAndRetryUpdatesIt() throws Exception
 	{
 		Harness.chooseGoal(5);
 		Settings.setStepsMode(Settings.STEPSMODE.HARDWARE);
+		StepsStorage.getInstance().setSteps(2000L);
+		launch();
+		StepsStorage.getInstance().setSteps(3000L);
 		final ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo connected = manager.getActiveNetworkInfo();
 		final ShadowConnectivityManager network = shadowOf(manager);
 		network.setActiveNetworkInfo(null);
+
 		final GoalHomeActivity home = Robolectric.buildActivity(GoalHomeActivity.class).setup().get();
 		final ViewGroup box = home.findViewById(R.id.network_error_box);
+		final TextView distance = home.findViewById(R.id.goal_home_distance);
 		assertEquals(View.VISIBLE, box.getVisibility());
+		assertEquals("1.2", distance.getText().toString());
 
 		network.setActiveNetworkInfo(connected);
 		box.getChildAt(1).performClick();
-		final BarChart chart = home.findViewById(R.id.stats_chart);
-		Harness.await(() -> chart.getData() != null);
+		Harness.await(() -> distance.getText().toString().equals("1.8"));
 		assertEquals(View.GONE, box.getVisibility());
 	}
 
