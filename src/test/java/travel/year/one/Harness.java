@@ -1,17 +1,22 @@
 package travel.year.one;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -21,6 +26,7 @@ import travel.year.one.entities.PathDetails;
 import travel.year.one.entities.PathStats;
 import travel.year.one.entities.PathsSections;
 import travel.year.one.utils.Settings;
+import travel.year.one.utils.StepsStorage;
 
 /**
  * Test helper: starts the backend stand-in (stubs/backend/server.py) once per test JVM on a free
@@ -35,8 +41,16 @@ public final class Harness
 	{
 	}
 
+	/**
+	 * Starts the backend stand-in if it isn't running, empties the step and Fit histories that
+	 * outlive a test, and lets the time pass that goes by on a phone before a first tap.
+	 */
 	public static synchronized void start() throws Exception
 	{
+		StepsStorage.getInstance().clear();
+		Fitness.HistoryApi.clear();
+		GoogleApiClient.failNextConnections(false);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
 		if (server == null)
 		{
 			server = new ProcessBuilder("python3", new File("stubs/backend/server.py").getAbsolutePath(), "0")
@@ -76,6 +90,27 @@ public final class Harness
 			Thread.sleep(25);
 		}
 		throw new AssertionError("condition not met in time");
+	}
+
+	/** Taps the first shown view under root whose text is the given one; tells whether there was one. */
+	public static boolean tap(final View root, final String text)
+	{
+		if (root.getVisibility() != View.VISIBLE)
+			return false;
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
+			return root.performClick();
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				if (tap(((ViewGroup) root).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/** Taps the view of a screen that shows the given string, as a user does. */
+	public static void tap(final Activity screen, final int text)
+	{
+		if (!tap(screen.findViewById(android.R.id.content), screen.getString(text)))
+			throw new AssertionError("nothing shows " + screen.getString(text));
 	}
 
 	/** The texts of the shown TextViews (buttons included) under a view, in layout order. */

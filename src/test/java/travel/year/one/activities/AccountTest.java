@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-import static travel.year.one.activities.HomeActivityTest.tap;
+import static travel.year.one.Harness.tap;
 
 /** Jobs 2, 3 and 13: log in with an account ID, have it sent by email, the invalid device screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,6 @@ public class AccountTest
 	public void setUp() throws Exception
 	{
 		Harness.start();
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
 	}
 
 	/**

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -34,7 +33,6 @@ public class AchievementsActivityTest
 	public void setUp() throws Exception
 	{
 		Harness.start();
-		StepsStorage.getInstance().clear();
 	}
 
 	@Test

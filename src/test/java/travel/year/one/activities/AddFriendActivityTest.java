@@ -9,9 +9,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import java.time.Duration;
-import java.util.ArrayList;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import travel.year.one.Harness;
 import travel.year.one.R;
@@ -45,7 +41,6 @@ public class AddFriendActivityTest
 		Harness.chooseGoal(5);
 		Settings.setUserCode(new SetUserName(Settings.getUserID(), "Ann").getUserCode());
 		screen = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
 	}
 
 	/** Types a code, taps "Add" and returns the dialog that answers (null when none comes). */
@@ -53,23 +48,13 @@ public class AddFriendActivityTest
 	{
 		final Dialog before = ShadowDialog.getLatestDialog();
 		((EditText) screen.findViewById(R.id.addfriend_fcode)).setText(code);
-		tap(R.string.addfriend_send);
+		Harness.tap(screen, R.string.addfriend_send);
 		if (code.isEmpty())
 			ShadowLooper.idleMainLooper();
 		else
 			Harness.await(() -> ShadowDialog.getLatestDialog() != before);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog == before ? null : dialog;
-	}
-
-	private void tap(final int text)
-	{
-		final ArrayList<View> found = new ArrayList<>();
-		screen.findViewById(android.R.id.content).findViewsWithText(found, screen.getString(text),
-				View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found)
-			if (((TextView) view).getText().toString().equals(screen.getString(text)))
-				view.performClick();
 	}
 
 	private static String message(final Dialog dialog)
@@ -82,7 +67,7 @@ public class AddFriendActivityTest
 	{
 		final String mine = Settings.getUserCode();
 		assertEquals(mine, ((TextView) screen.findViewById(R.id.addfriend_mcode)).getText().toString());
-		tap(R.string.addfriend_invite);
+		Harness.tap(screen, R.string.addfriend_invite);
 		final Intent chooser = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		final Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -82,16 +82,6 @@ public class FriendsActivityTest
 			new AddFriend(Settings.getUserID(), traveller(friends[i], Double.parseDouble(friends[i + 1])));
 	}
 
-	private static void tap(final Activity screen, final int text)
-	{
-		final ArrayList<View> found = new ArrayList<>();
-		screen.findViewById(android.R.id.content).findViewsWithText(found, screen.getString(text),
-				View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found)
-			if (((TextView) view).getText().toString().equals(screen.getString(text)))
-				view.performClick();
-	}
-
 	private static String text(final Activity screen, final int id)
 	{
 		return ((TextView) screen.findViewById(id)).getText().toString();
@@ -109,13 +99,13 @@ public class FriendsActivityTest
 		final SetNameActivity screen = Robolectric.buildActivity(SetNameActivity.class).setup().get();
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
 		// an empty name is ignored, and does not hold back the next tap
-		tap(screen, R.string.save);
+		Harness.tap(screen, R.string.save);
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, screen.findViewById(R.id.loadingbar).getVisibility());
 		assertNull(Settings.getUserCode());
 
 		((EditText) screen.findViewById(R.id.setname_input)).setText("Ann");
-		tap(screen, R.string.save);
+		Harness.tap(screen, R.string.save);
 		Harness.await(screen::isFinishing);
 		assertEquals(new SetUserName(Settings.getUserID(), "Ann").getUserCode(), Settings.getUserCode());
 		assertEquals(FriendsActivity.class.getName(),
@@ -133,7 +123,7 @@ public class FriendsActivityTest
 		assertEquals(Arrays.asList("1", "Bob", "7.0", perDay, "2", you, "3.0", perDay, "3", "Cy", "1.0", perDay),
 				Harness.texts(list));
 
-		tap(screen, R.string.friends_add);
+		Harness.tap(screen, R.string.friends_add);
 		assertEquals(AddFriendActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
@@ -184,7 +174,7 @@ public class FriendsActivityTest
 		assertEquals(2, list.getChildCount());
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
-		tap(screen, R.string.retry);
+		Harness.tap(screen, R.string.retry);
 		Harness.await(() -> screen.findViewById(R.id.loadingbar).getVisibility() == View.GONE);
 		assertEquals(View.GONE, screen.findViewById(R.id.network_error_box).getVisibility());
 		assertEquals(3, list.getChildCount());

@@ -13,7 +13,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import travel.year.one.Harness;
 import travel.year.one.R;
@@ -45,7 +43,6 @@ public class GoalDetailsActivityTest
 	public void setUp() throws Exception
 	{
 		Harness.start();
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
 		sessionID = new PathsSections(new LatLng(52, 21), 6, null).getSessionID();
 	}
 

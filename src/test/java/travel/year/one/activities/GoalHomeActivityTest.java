@@ -59,8 +59,6 @@ public class GoalHomeActivityTest
 	public void setUp() throws Exception
 	{
 		Harness.start();
-		Fitness.HistoryApi.clear();
-		StepsStorage.getInstance().clear();
 	}
 
 	@Test

@@ -18,18 +18,15 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataType;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import travel.year.one.Harness;
 import travel.year.one.R;
@@ -54,15 +51,6 @@ public class GoalSelectorActivityTest
 	public void setUp() throws Exception
 	{
 		Harness.start();
-		Fitness.HistoryApi.clear();
-		StepsStorage.getInstance().clear();
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
-	}
-
-	@After
-	public void tearDown()
-	{
-		GoogleApiClient.failNextConnections(false);
 	}
 
 	@Test

@@ -6,14 +6,10 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataType;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -24,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import travel.year.one.Harness;
 import travel.year.one.R;
@@ -44,21 +39,6 @@ public class HomeActivityTest
 	public void setUp() throws Exception
 	{
 		Harness.start();
-		Fitness.HistoryApi.clear();
-		// time passes on a phone before the first tap
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
-	}
-
-	/** Taps the shown view with the given text under root. */
-	static boolean tap(final View root, final String text)
-	{
-		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-			return root.performClick();
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				if (tap(((ViewGroup) root).getChildAt(i), text))
-					return true;
-		return false;
 	}
 
 	@Test
@@ -87,17 +67,17 @@ public class HomeActivityTest
 		}
 		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
-		assertTrue(tap(home.findViewById(android.R.id.content), home.getString(R.string.home_start)));
+		assertTrue(Harness.tap(home.findViewById(android.R.id.content), home.getString(R.string.home_start)));
 		final Dialog fit = ShadowDialog.getLatestDialog();
 		assertTrue(fit.isShowing());
 		assertEquals(Settings.STEPSMODE.GOOGLEFIT, Settings.getStepsMode());
 
-		assertTrue(tap(fit.getWindow().getDecorView(), home.getString(R.string.home_install)));
+		assertTrue(Harness.tap(fit.getWindow().getDecorView(), home.getString(R.string.home_install)));
 		final Intent store = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.google.android.apps.fitness", store.getDataString());
 
-		assertTrue(tap(fit.getWindow().getDecorView(), home.getString(R.string.home_connect)));
+		assertTrue(Harness.tap(fit.getWindow().getDecorView(), home.getString(R.string.home_connect)));
 		Harness.await(() -> shadowOf(home).peekNextStartedActivity() != null);
 		final Intent selector = shadowOf(home).getNextStartedActivity();
 		assertEquals(GoalSelectorActivity.class.getName(), selector.getComponent().getClassName());
@@ -113,7 +93,7 @@ public class HomeActivityTest
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
-		assertTrue(tap(home.findViewById(android.R.id.content), home.getString(R.string.home_start)));
+		assertTrue(Harness.tap(home.findViewById(android.R.id.content), home.getString(R.string.home_start)));
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(Settings.STEPSMODE.HARDWARE, Settings.getStepsMode());
 		final Intent selector = shadowOf(home).getNextStartedActivity();
@@ -121,7 +101,7 @@ public class HomeActivityTest
 		assertFalse(selector.hasExtra("speed"));
 
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		assertTrue(tap(home.findViewById(android.R.id.content), home.getString(R.string.home_login)));
+		assertTrue(Harness.tap(home.findViewById(android.R.id.content), home.getString(R.string.home_login)));
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}

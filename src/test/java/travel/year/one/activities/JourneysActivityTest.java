@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -77,7 +76,7 @@ public class JourneysActivityTest
 				first.getDistanceStats().getJourneyLength(), screen), String.join("|", list));
 
 		// set the daily speed: the server takes it and the stats are fetched anew
-		clickButton(screen, R.string.journey_set_speed);
+		Harness.tap(screen, R.string.journey_set_speed);
 		final EditDialog dialog = (EditDialog) ShadowDialog.getLatestDialog();
 		final EditText input = dialog.findViewById(R.id.edit_dialog_input);
 		assertEquals("10.0", input.getText().toString());
@@ -96,7 +95,7 @@ public class JourneysActivityTest
 		assertEquals(row(details, details.getDistance(), newDays, screen), String.join("|", Harness.texts(current)));
 
 		// change goal: confirmed, the goal is cleared and the screen closes
-		clickButton(screen, R.string.journey_change_goal);
+		Harness.tap(screen, R.string.journey_change_goal);
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
 				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -111,13 +110,4 @@ public class JourneysActivityTest
 		assertTrue(Robolectric.buildActivity(JourneysActivity.class).setup().get().isFinishing());
 	}
 
-	private static void clickButton(final JourneysActivity screen, final int text)
-	{
-		final ArrayList<View> found = new ArrayList<>();
-		screen.findViewById(android.R.id.content).findViewsWithText(found, screen.getString(text),
-				View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found)
-			if (((TextView) view).getText().toString().equals(screen.getString(text)))
-				view.performClick();
-	}
 }

@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,16 +50,6 @@ public class SettingsActivityTest
 		Harness.await(() -> screen.findViewById(R.id.loadingbar).getVisibility() == View.GONE);
 	}
 
-	private void tap(final int text)
-	{
-		final ArrayList<View> found = new ArrayList<>();
-		screen.findViewById(android.R.id.content).findViewsWithText(found, screen.getString(text),
-				View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found)
-			if (((TextView) view).getText().toString().equals(screen.getString(text)))
-				view.performClick();
-	}
-
 	private String text(final int id)
 	{
 		return ((TextView) screen.findViewById(id)).getText().toString();
@@ -70,7 +58,7 @@ public class SettingsActivityTest
 	/** Taps an edit button, types the value into the EditDialog and saves; waits till it closes. */
 	private void edit(final int button, final String value) throws Exception
 	{
-		tap(button);
+		Harness.tap(screen, button);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edit_dialog_input)).setText(value);
 		dialog.findViewById(R.id.edit_dialog_save).performClick();
@@ -112,13 +100,13 @@ public class SettingsActivityTest
 		edit(R.string.settings_edit_email, "ann@example.com");
 		assertEquals("ann@example.com", text(R.id.settings_email));
 
-		tap(R.string.settings_share_code);
+		Harness.tap(screen, R.string.settings_share_code);
 		final Intent chooser = shadowOf(screen).getNextStartedActivity();
 		final Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(account, share.getStringExtra(Intent.EXTRA_TEXT));
 
-		tap(R.string.settings_change_user);
+		Harness.tap(screen, R.string.settings_change_user);
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}

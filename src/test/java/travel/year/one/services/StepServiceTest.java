@@ -51,7 +51,6 @@ public class StepServiceTest
 	public void setUp() throws Exception
 	{
 		Harness.start();
-		StepsStorage.getInstance().clear();
 		app = RuntimeEnvironment.getApplication();
 		counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(counter);

@@ -20,7 +20,6 @@ import travel.year.one.R;
 import travel.year.one.activities.GoalHomeActivity;
 import travel.year.one.activities.MapTab;
 import travel.year.one.utils.Settings;
-import travel.year.one.utils.StepsStorage;
 
 import static org.junit.Assert.assertEquals;
 
@@ -32,7 +31,6 @@ public class MapInfoWindowTest
 	public void setUp() throws Exception
 	{
 		Harness.start();
-		StepsStorage.getInstance().clear();
 	}
 
 	@Test
