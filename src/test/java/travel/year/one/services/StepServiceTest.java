@@ -15,6 +15,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataType;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +120,17 @@ public class StepServiceTest
 		assertEquals(0, notificationTitles().size());
 
 		StepsStorage.getInstance().setSteps(1851L);
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+		Harness.await(() -> notificationTitles().equals(Arrays.asList("New award: First kilometre")));
+	}
+
+	@Test
+	public void uploadsFitDaysInFitMode() throws Exception
+	{
+		Settings.setStepsMode(Settings.STEPSMODE.GOOGLEFIT);
+		Fitness.HistoryApi.record(DataType.TYPE_DISTANCE_DELTA, Calendar.getInstance().getTimeInMillis(), 1500);
+		Fitness.HistoryApi.record(DataType.TYPE_STEP_COUNT_DELTA, Calendar.getInstance().getTimeInMillis(), 2500);
+		Robolectric.buildService(StepService.class).create().startCommand(0, 1);
 		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
 		Harness.await(() -> notificationTitles().equals(Arrays.asList("New award: First kilometre")));
 	}
