@@ -4,13 +4,12 @@
 # fields the entity classes read, computed from what it was sent and what it keeps, and serves a
 # plain placeholder PNG for every photo URL it hands out. Python 3 standard library only.
 #
-#   python3 stubs/backend/server.py [PORT] [--state FILE] [--bind ADDR] [--verbose]
+#   python3 stubs/backend/server.py [PORT] [--verbose]
 #
 # PORT defaults to 8765; 0 picks a free port. The first line on stdout is the port in use.
 # The app reaches it as an HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so
 # requests arrive as "GET http://backend.example/service/index.py?com=..."; relative URIs work too.
-# State is kept in memory, and also in FILE (JSON, loaded at start, rewritten after each command)
-# when --state is given.
+# State is kept in memory.
 
 import argparse
 import datetime
@@ -173,19 +172,8 @@ def awards_of(total, dest_name):
 # ---------------------------------------------------------------- the backend
 
 class Backend:
-    def __init__(self, state_file=None):
-        self.file = state_file
+    def __init__(self):
         self.st = {"users": {}, "sessions": {}, "next": {"user": 1, "session": 1, "award": 1, "note": 1, "tick": 1}}
-        if state_file and os.path.exists(state_file):
-            with open(state_file, encoding="utf-8") as f:
-                self.st = json.load(f)
-
-    def save(self):
-        if self.file:
-            tmp = self.file + ".tmp"
-            with open(tmp, "w", encoding="utf-8") as f:
-                json.dump(self.st, f)
-            os.replace(tmp, self.file)
 
     def next(self, what):
         n = self.st["next"][what]
@@ -502,9 +490,7 @@ class Backend:
         fn = getattr(self, "c_" + q.get("com", ""), None)
         if fn is None:
             raise Bad(400, "unknown command %r" % q.get("com"))
-        answer = fn(q, base)
-        self.save()
-        return answer
+        return fn(q, base)
 
 
 # ---------------------------------------------------------------- HTTP
@@ -568,15 +554,12 @@ def main():
     global VERBOSE
     ap = argparse.ArgumentParser(description="Stand-in for the app's backend server.")
     ap.add_argument("port", nargs="?", type=int, default=8765, help="port, 0 for any free one (default 8765)")
-    ap.add_argument("--port", dest="port_opt", type=int, help="same as the positional PORT")
-    ap.add_argument("--bind", default="127.0.0.1", help="address to listen on (default 127.0.0.1)")
-    ap.add_argument("--state", help="JSON file to load the state from and keep it in")
     ap.add_argument("--verbose", action="store_true", help="log every request on stderr")
     a = ap.parse_args()
     VERBOSE = a.verbose
-    server = ThreadingHTTPServer((a.bind, a.port if a.port_opt is None else a.port_opt), Handler)
+    server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     server.daemon_threads = True
-    server.backend = Backend(a.state)
+    server.backend = Backend()
     print(server.server_address[1], flush=True)
     try:
         server.serve_forever()
