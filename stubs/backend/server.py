@@ -6,9 +6,11 @@
 #
 #   python3 stubs/backend/server.py [PORT] [--verbose]
 #
-# PORT defaults to 8765; 0 picks a free port. The first line on stdout is the port in use.
-# The app reaches it as an HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT), so
-# requests arrive as "GET http://backend.example/service/index.py?com=..."; relative URIs work too.
+# PORT defaults to 8765; 0 picks a free port. The first line on stdout is the port in use, the
+# second the path of the self-signed certificate (made with openssl at start) that it shows for
+# backend.example. The app reaches it as an HTTPS proxy (-Dhttps.proxyHost=127.0.0.1
+# -Dhttps.proxyPort=PORT, trusting that certificate): a CONNECT opens the tunnel, which ends here in
+# TLS, and requests arrive as "GET /service/index.py?com=..."; plain HTTP requests work too.
 # State is kept in memory.
 
 import argparse
@@ -18,8 +20,11 @@ import math
 import os
 import re
 import secrets
+import ssl
+import subprocess
 import struct
 import sys
+import tempfile
 import threading
 import traceback
 import zlib
@@ -519,6 +524,18 @@ def png(name):
 
 
 class Handler(BaseHTTPRequestHandler):
+    scheme = "http"
+
+    def do_CONNECT(self):
+        """Opens the tunnel of an HTTPS request and ends it here, in TLS as backend.example."""
+        self.send_response(200)
+        self.end_headers()
+        self.connection = self.server.tls.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb")
+        self.scheme = "https"
+        self.close_connection = False
+
     def do_GET(self):
         u = urlsplit(self.path)
         host = u.netloc or self.headers.get("Host") or "%s:%d" % self.server.server_address[:2]
@@ -531,7 +548,7 @@ class Handler(BaseHTTPRequestHandler):
                 raise Bad(404, "no such page %s" % u.path)
             q = {k: v[-1] for k, v in parse_qs(u.query, keep_blank_values=True).items()}
             with LOCK:
-                answer = self.server.backend.handle(q, "http://%s%s/" % (host, folder))
+                answer = self.server.backend.handle(q, "%s://%s%s/" % (self.scheme, host, folder))
             self.send(200, "application/json; charset=utf-8", json.dumps(answer, ensure_ascii=False).encode())
         except Bad as e:
             self.send(e.status, "application/json; charset=utf-8", json.dumps({"error": str(e)}).encode())
@@ -560,7 +577,15 @@ def main():
     server = ThreadingHTTPServer(("127.0.0.1", a.port), Handler)
     server.daemon_threads = True
     server.backend = Backend()
+    folder = tempfile.mkdtemp()
+    key, cert = os.path.join(folder, "key.pem"), os.path.join(folder, "cert.pem")
+    subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
+                    "-subj", "/CN=backend.example", "-addext", "subjectAltName=DNS:backend.example",
+                    "-keyout", key, "-out", cert], check=True, capture_output=True)
+    server.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    server.tls.load_cert_chain(cert, key)
     print(server.server_address[1], flush=True)
+    print(cert, flush=True)
     try:
         server.serve_forever()
     except KeyboardInterrupt:

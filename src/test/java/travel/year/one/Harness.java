@@ -14,12 +14,20 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import travel.year.one.entities.Path;
 import travel.year.one.entities.PathDetails;
@@ -30,8 +38,9 @@ import travel.year.one.utils.StepsStorage;
 
 /**
  * Test helper: starts the backend stand-in (stubs/backend/server.py) once per test JVM on a free
- * port and points the JVM's HTTP proxy at it, so Network.SERVER_ADDRESS reaches it unchanged;
- * waits for the app's background work while running the main looper; reads what a screen shows.
+ * port, points the JVM's HTTPS proxy at it and trusts its certificate, so Network.SERVER_ADDRESS
+ * reaches it unchanged; waits for the app's background work while running the main looper; reads
+ * what a screen shows.
  */
 public final class Harness
 {
@@ -55,9 +64,21 @@ public final class Harness
 		{
 			server = new ProcessBuilder("python3", new File("stubs/backend/server.py").getAbsolutePath(), "0")
 					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-			final String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", port.trim());
+			final BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+			final String port = out.readLine();
+			final KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+			trusted.load(null, null);
+			try (InputStream cert = new FileInputStream(out.readLine().trim()))
+			{
+				trusted.setCertificateEntry("backend", CertificateFactory.getInstance("X.509").generateCertificate(cert));
+			}
+			final TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(trusted);
+			final SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(null, trust.getTrustManagers(), null);
+			HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", port.trim());
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		}
 	}

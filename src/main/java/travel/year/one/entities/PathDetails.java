@@ -143,8 +143,14 @@ public class PathDetails
 	{
 		final FileOutputStream file = Application.getContext().openFileOutput(PathDetails.DETAILS_FILE_NAME, Context.MODE_PRIVATE);
 		// Calling save on an instance whose data was never set throws NullPointerException.
-		file.write(this.data.getBytes());
-		file.close();
+		try
+		{
+			file.write(this.data.getBytes());
+		}
+		finally
+		{
+			file.close();
+		}
 	}
 	
 	private static String DETAILS_FILE_NAME = "details.json";

@@ -252,8 +252,14 @@ public class PathStats
 	public void save() throws IOException
 	{
 		final FileOutputStream file = Application.getContext().openFileOutput(PathStats.STATS_FILE_NAME, Context.MODE_PRIVATE);
-		file.write(this.data.getBytes());
-		file.close();
+		try
+		{
+			file.write(this.data.getBytes());
+		}
+		finally
+		{
+			file.close();
+		}
 	}
 
 	/**

@@ -22,7 +22,7 @@ import travel.year.one.activities.Application;
 
 public class Network
 {
-	public final static String SERVER_ADDRESS = "http://backend.example/service/";
+	public final static String SERVER_ADDRESS = "https://backend.example/service/";
 	
 	private static final String PATHS_URL = "index.py?com=paths&";
 	private static final String EXECUTEHASH_URL = "index.py?com=executeHash&";
@@ -49,7 +49,7 @@ public class Network
 	public static String downloadPaths(final LatLng pos, final int speed, final String uid) throws IOException
 	{
         String url = SERVER_ADDRESS + PATHS_URL + "speed=" + speed + "&origin=" + pos.longitude + "," + pos.latitude +
-        			 "&tz=" + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.UK)
+        			 "&tz=" + URLEncoder.encode(TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.UK), "utf-8")
 					 + "&lng=" + Application.getContext().getString(R.string.language);
         if(uid != null) url += "&userID=" + uid;
         
@@ -124,7 +124,7 @@ public class Network
 	public static String downloadPathStats(final String sessionID, final String deviceID, final Calendar cal, final List<String> stats)
 			throws IOException
 	{
-		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		
 		String request = SERVER_ADDRESS + PATH_STATS_URL + "sessionID=" + sessionID +
 				"&lng=" + Application.getContext().getString(R.string.language) + "&deviceID=" + URLEncoder.encode(deviceID, "utf-8");

@@ -44,8 +44,7 @@ public class StepsStorage implements Serializable {
      */
     synchronized static public StepsStorage getInstance() {
         if (instance == null) {
-            try {
-                final ObjectInputStream ois = new ObjectInputStream(Application.getContext().openFileInput(STEPS_FILE_NAME));
+            try (final ObjectInputStream ois = new ObjectInputStream(Application.getContext().openFileInput(STEPS_FILE_NAME))) {
                 instance = (StepsStorage) ois.readObject();
             } catch (final IOException | ClassNotFoundException e) {
                 instance = new StepsStorage();
@@ -60,10 +59,9 @@ public class StepsStorage implements Serializable {
      */
     synchronized public void clear() {
         stepsHistory = new HashMap<>();
-        try {
-            // Mode 0 is MODE_PRIVATE and truncates the file; write errors are swallowed, so the
-            // in-memory state can run ahead of the disk.
-            final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, 0));
+        // Mode 0 is MODE_PRIVATE and truncates the file; write errors are swallowed, so the
+        // in-memory state can run ahead of the disk.
+        try (final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, 0))) {
             oos.writeObject(this);
         } catch (final IOException ignored) {
         }
@@ -75,8 +73,7 @@ public class StepsStorage implements Serializable {
     synchronized public void setSteps(Long steps) {
         final String key = formatter.format(Calendar.getInstance().getTime());
         stepsHistory.put(key, steps);
-        try {
-            final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, 0));
+        try (final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, 0))) {
             oos.writeObject(this);
         } catch (final IOException ignored) {
         }
@@ -93,8 +90,7 @@ public class StepsStorage implements Serializable {
             stepsHistory.put(key, steps);
         // Persist on demand, every 25th call, or on a large increment
         if (forceSave || (++cnt) % 25 == 0 || steps > 10) {
-            try {
-                final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, 0));
+            try (final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, 0))) {
                 oos.writeObject(this);
             } catch (final IOException ignored) {
             }
