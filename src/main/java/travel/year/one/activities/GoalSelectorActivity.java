@@ -54,6 +54,7 @@ public class GoalSelectorActivity extends AppCompatActivity implements GoogleApi
 	private long mLastClickTime = 0;
 	private GoogleApiClient mGoogleApiClient;
 	private LatLng location = null;
+	private LatLng picked = null;
 	/**
 	 * Shared by every DownloadImageTask started from the adapters, so at most three photos
 	 * download at once.
@@ -176,15 +177,23 @@ public class GoalSelectorActivity extends AppCompatActivity implements GoogleApi
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		this.executor.shutdown();
+		super.onDestroy();
+	}
+
 	/**
 	 * Loads paths only after both inputs are ready, a location and a positive speed, since either
-	 * may arrive first from the location client or the Fit callback.
+	 * may arrive first from the location client or the Fit callback; a picked place stands in for
+	 * the location.
 	 */
 	synchronized void refresh()
 	{
 		if(this.location != null && this.speed > 0)
 		{
-			this.updatePaths(this.location);
+			this.updatePaths(this.picked != null ? this.picked : this.location);
 		}
 	}
 
@@ -200,7 +209,8 @@ public class GoalSelectorActivity extends AppCompatActivity implements GoogleApi
 		{
 			Place place = PlaceAutocomplete.getPlace(this, data);
 			this.pView.setText(place.getName());
-			this.updatePaths(place.getLatLng());
+			this.picked = place.getLatLng();
+			this.refresh();
 		}
 	}
 
@@ -210,6 +220,7 @@ public class GoalSelectorActivity extends AppCompatActivity implements GoogleApi
 	public void setYourLocation(View v)
 	{
 		this.pView.setText(this.getString(R.string.select_location));
+		this.picked = null;
 		this.refresh();
 	}
 
@@ -339,6 +350,7 @@ public class GoalSelectorActivity extends AppCompatActivity implements GoogleApi
 	private class UpdatePathsTask extends AsyncTask<Void, Void, Boolean>
 	{
 		private LatLng pos;
+		private PathsSections result;
 
 		public UpdatePathsTask(LatLng pos)
 		{
@@ -350,9 +362,9 @@ public class GoalSelectorActivity extends AppCompatActivity implements GoogleApi
 		{
 			try
 			{
-				// Writes the outer sections field from the background thread; it is read later in
-				// showPaths and OnGoalSelected.
-				sections = new PathsSections(this.pos, speed, Settings.getUserID());
+				// Kept in the task until onPostExecute hands it to the sections field on the main
+				// thread, where showPaths and OnGoalSelected read it.
+				this.result = new PathsSections(this.pos, speed, Settings.getUserID());
 			}
 			catch (IOException e)
 			{
@@ -366,6 +378,7 @@ public class GoalSelectorActivity extends AppCompatActivity implements GoogleApi
 		{
 			if(ok)
 			{
+				sections = this.result;
 				// it may be first time when we retrive user id
 				Settings.setUserID(sections.getUserID());
 				// update view with new data

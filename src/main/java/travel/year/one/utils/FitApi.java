@@ -134,7 +134,7 @@ public class FitApi
 			if(activity != null) mClient.stopAutoManage(activity);
 			else mClient.disconnect();
 			
-	    	if(dataReadResult != null) callbacks.onSuccess(dataReadResult);
+	    	if(dataReadResult != null && dataReadResult.getStatus().isSuccess()) callbacks.onSuccess(dataReadResult);
 	    	else callbacks.onError();
 	    }
 	}

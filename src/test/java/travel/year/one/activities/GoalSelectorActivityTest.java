@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import travel.year.one.Harness;
 import travel.year.one.R;
@@ -105,7 +106,7 @@ public class GoalSelectorActivityTest
 	}
 
 	@Test
-	public void fitErrorGivesSpeedFive() throws Exception
+	public void fitErrorsGiveSpeedFive() throws Exception
 	{
 		GoogleApiClient.failNextConnections(true);
 
@@ -114,6 +115,30 @@ public class GoalSelectorActivityTest
 
 		assertEquals("Normal: 5.0 km/day", section(activity, 0).get(0));
 		assertEquals("Prague", section(activity, 0).get(1));
+
+		// connected, but the history read times out
+		GoogleApiClient.failNextConnections(false);
+		Fitness.HistoryApi.failReads(true);
+		final GoalSelectorActivity timedOut = Robolectric.buildActivity(GoalSelectorActivity.class).setup().get();
+		awaitLists(timedOut);
+		assertEquals("Normal: 5.0 km/day", section(timedOut, 0).get(0));
+	}
+
+	@Test
+	public void areaPickedBeforeFitSpeedIsLoadedAtThatSpeed() throws Exception
+	{
+		for (int day = 0; day < 40; day++)
+			Fitness.HistoryApi.record(DataType.TYPE_DISTANCE_DELTA,
+					Calendar.getInstance().getTimeInMillis() - day * 24 * 3600 * 1000L, 9000);
+		final ActivityController<GoalSelectorActivity> controller = Robolectric.buildActivity(GoalSelectorActivity.class).create();
+		final GoalSelectorActivity activity = controller.get();
+		activity.findViewById(R.id.goal_selector_autocomplete_picker).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("name", "Lisbon").putExtra("lat", 38.7223).putExtra("lng", -9.1393));
+
+		controller.start().resume().visible();
+		Harness.await(() -> section(activity, 0).contains("Madrid"));
+		assertEquals("Normal: 9.0 km/day", section(activity, 0).get(0));
 	}
 
 	@Test

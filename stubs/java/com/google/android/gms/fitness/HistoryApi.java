@@ -3,6 +3,7 @@ package com.google.android.gms.fitness;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.fitness.data.Bucket;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
@@ -17,7 +18,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The Fit history of the phone's user: samples of a data type at a time, such as metres walked
  * (DataType.TYPE_DISTANCE_DELTA) or steps (DataType.TYPE_STEP_COUNT_DELTA). It is empty until a
- * test records samples through Fitness.HistoryApi.record; Fitness.HistoryApi.clear empties it.
+ * test records samples through Fitness.HistoryApi.record; Fitness.HistoryApi.clear empties it. While
+ * a test has called failReads(true), reads end in a timeout with no buckets.
  */
 public class HistoryApi
 {
@@ -35,7 +37,11 @@ public class HistoryApi
 		}
 	}
 
+	// The host's status code for a call that ran out of time.
+	private static final int TIMEOUT = 15;
+
 	private final List<Sample> samples = new ArrayList<Sample>();
+	private boolean failing = false;
 
 	HistoryApi()
 	{
@@ -51,11 +57,20 @@ public class HistoryApi
 	}
 
 	/**
-	 * Test hook: forgets every recorded sample.
+	 * Test hook: forgets every recorded sample, and reads succeed again.
 	 */
 	public synchronized void clear()
 	{
 		samples.clear();
+		failing = false;
+	}
+
+	/**
+	 * Test hook: while failing is true, each read ends in a timeout.
+	 */
+	public synchronized void failReads(boolean failing)
+	{
+		this.failing = failing;
 	}
 
 	/**
@@ -66,6 +81,10 @@ public class HistoryApi
 	 */
 	public synchronized PendingResult<DataReadResult> readData(GoogleApiClient client, DataReadRequest request)
 	{
+		if (failing)
+		{
+			return new PendingResult<DataReadResult>(new DataReadResult(new ArrayList<Bucket>(), new Status(TIMEOUT)));
+		}
 		long start = request.getStartTime(TimeUnit.MILLISECONDS);
 		long end = request.getEndTime(TimeUnit.MILLISECONDS);
 		long length = request.getBucketDuration(TimeUnit.MILLISECONDS);
@@ -97,6 +116,6 @@ public class HistoryApi
 			}
 			buckets.add(new Bucket(dataSets));
 		}
-		return new PendingResult<DataReadResult>(new DataReadResult(buckets));
+		return new PendingResult<DataReadResult>(new DataReadResult(buckets, new Status(0)));
 	}
 }
