@@ -306,6 +306,7 @@ public class GoalHomeActivity extends AppCompatActivity {
 		private Calendar cal;
 		private Calendar lday;
 		private List<String> result;
+		private PathStats update;
 
 		public UpdatePathStatsTask(Calendar cal, List<String> result) {
 			this.cal = cal;
@@ -315,8 +316,8 @@ public class GoalHomeActivity extends AppCompatActivity {
 		@Override
 		protected UpdateStatus doInBackground(Void... params) {
 			try {
-				stats = new PathStats(Settings.getSessionID(), Settings.getDeviceID(), cal, result);
-				stats.save();
+				update = new PathStats(Settings.getSessionID(), Settings.getDeviceID(), cal, result);
+				update.save();
 			} catch (IOException e) {
 				return UpdateStatus.ERROR;
 			} catch (PathStats.InvalidDateException e) {
@@ -333,6 +334,7 @@ public class GoalHomeActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(UpdateStatus status) {
 			if (status == UpdateStatus.OK) {
+				stats = update;
 				// update last day
 				Calendar today = Calendar.getInstance();
 				today.setTimeInMillis(System.currentTimeMillis());
@@ -469,6 +471,11 @@ public class GoalHomeActivity extends AppCompatActivity {
 					details = d;
 					d.save();
 					Settings.setDetailsUpdateTime(System.currentTimeMillis());
+					// show them: title, photo and tabs
+					if (!isFinishing()) {
+						updatePathDetails();
+						showPathStats();
+					}
 				} catch (IOException e) {
 				}
 			}

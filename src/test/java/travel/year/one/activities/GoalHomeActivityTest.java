@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -213,6 +214,39 @@ public class GoalHomeActivityTest
 		box.getChildAt(1).performClick();
 		Harness.await(() -> distance.getText().toString().equals("1.8"));
 		assertEquals(View.GONE, box.getVisibility());
+	}
+
+	@Test
+	public void detailsFetchedOnFirstLaunchAreShown() throws Exception
+	{
+		Harness.chooseGoal(5);
+		RuntimeEnvironment.getApplication().deleteFile("details.json");
+		Settings.setStepsMode(Settings.STEPSMODE.HARDWARE);
+		StepsStorage.getInstance().setSteps(2000L);
+
+		final GoalHomeActivity home = Robolectric.buildActivity(GoalHomeActivity.class).setup().get();
+		final TextView distance = home.findViewById(R.id.goal_home_distance);
+		Harness.await(() -> "Goal: Prague".equals(String.valueOf(home.getSupportActionBar().getTitle()))
+				&& distance.getText().toString().equals("1.2"));
+	}
+
+	@Test
+	public void walkedDaysUploadedUnderArabicDigits() throws Exception
+	{
+		Harness.chooseGoal(5);
+		Settings.setStepsMode(Settings.STEPSMODE.HARDWARE);
+		StepsStorage.getInstance().setSteps(2000L);
+		final Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar", "EG"));
+		try
+		{
+			assertEquals(View.GONE, launch().findViewById(R.id.network_error_box).getVisibility());
+			assertEquals(1.2, new PathStats().getDistanceStats().getCurrent(), 0.001);
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** Opens the home screen and waits until its stats upload has ended. */
