@@ -113,6 +113,16 @@ public final class Harness
 		throw new AssertionError("condition not met in time");
 	}
 
+	/** How many threads of pools from Executors' default factory ("pool-N-thread-M") are alive. */
+	public static int poolThreads()
+	{
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("pool-"))
+				count++;
+		return count;
+	}
+
 	/** Taps the first shown view under root whose text is the given one; tells whether there was one. */
 	public static boolean tap(final View root, final String text)
 	{

@@ -74,7 +74,7 @@ public class AchievementsActivity extends AppCompatActivity {
         View rowview;
 
         // One pool per list; two threads let two award images download at once while the rest wait
-        // in its queue.
+        // in its queue. It is shut down once all are queued, so its threads end with the last one.
         ExecutorService executor = Executors.newFixedThreadPool(2);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -103,6 +103,7 @@ public class AchievementsActivity extends AppCompatActivity {
 
             layout.addView(rowview);
         }
+        executor.shutdown();
     }
 
     /**

@@ -128,6 +128,7 @@ public class FriendsActivity extends AppCompatActivity {
                     container.addView(rowview);
                     cnt++;
                 }
+                executor.shutdown();
             }
         }
     }

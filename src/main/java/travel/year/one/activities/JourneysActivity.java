@@ -173,8 +173,9 @@ public class JourneysActivity extends AppCompatActivity {
         speedView.setText(String.format("%.1f", stats.getDistanceStats().getAvgSpeedInitialGoal()));
 
         // Each call makes a new single-thread executor, so photo downloads from one call run one
-        // at a time.
+        // at a time; it is shut down once the photo is queued.
         new DownloadImageTask(imgView, true, true).executeOnExecutor(executor, details.getPhoto());
+        executor.shutdown();
     }
 
     /** Update the arrays of statistics. Starts a task in background */
@@ -244,6 +245,7 @@ public class JourneysActivity extends AppCompatActivity {
                 container.addView(view);
             }
         }
+        executor.shutdown();
     }
 
     // Task for updating the journeys statistics

@@ -76,6 +76,7 @@ public class AwardDialog extends AlertDialog {
         // The remaining value is passed to the task for every award, including earned ones.
         DownloadImageTask task = new DownloadImageTask(iview, false, true, award.getRemainingProc());
         task.executeOnExecutor(threadpool, award.getPhoto());
+        threadpool.shutdown();
 
         view.findViewById(R.id.award_share).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,9 +117,14 @@ public class AwardDialog extends AlertDialog {
 
     /**
      * Any fling with negative horizontal velocity (leftward) dismisses the dialog. Other flings
-     * are not consumed.
+     * are not consumed. The down event is taken, so that the rest of the gesture arrives.
      */
     class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
+
+        @Override
+        public boolean onDown(MotionEvent event) {
+            return true;
+        }
 
         @Override
         public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {

@@ -41,6 +41,7 @@ public class DetailsDialog extends AlertDialog {
         // finishes.
         DownloadImageTask task = new DownloadImageTask(iview, false, false);
         task.executeOnExecutor(threadpool, photo);
+        threadpool.shutdown();
 
         view.findViewById(R.id.details_close).setOnClickListener(new View.OnClickListener() {
             @Override

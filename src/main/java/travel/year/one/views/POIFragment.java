@@ -24,7 +24,7 @@ import travel.year.one.utils.StringUtils;
 public class POIFragment {
     public static void showPOI(final Activity activity, final ViewGroup poiContainer, PathDetails path, final PathStats pathStats) {
         // Both image downloads share this two-thread pool, so at most two photos load at once for
-        // one call of showPOI.
+        // one call of showPOI; shut down at its end, its threads end with the last photo.
         final ExecutorService executor = Executors.newFixedThreadPool(2);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
@@ -97,6 +97,7 @@ public class POIFragment {
                     pathStats.getDistanceStats().getCurrent(),
                     null));
         }
+        executor.shutdown();
     }
 
     /**

@@ -45,6 +45,7 @@ public class AchievementsActivityTest
 		new PathStats(Settings.getSessionID(), Settings.getDeviceID(), today,
 				StepsStorage.getInstance().getStats(today)).save();
 
+		final int threads = Harness.poolThreads();
 		final AchievementsActivity screen = Robolectric.buildActivity(AchievementsActivity.class).setup().get();
 		final ViewGroup earned = screen.findViewById(R.id.achievements_list);
 		final ViewGroup future = screen.findViewById(R.id.achievements_future_list);
@@ -73,6 +74,8 @@ public class AchievementsActivityTest
 				"You have walked 29% of the way to this achievement; 30 km to go.", "Achievements"),
 				Harness.texts(dialog.findViewById(R.id.award_header).getRootView()));
 		assertEquals(View.GONE, dialog.findViewById(R.id.award_share).getVisibility());
+		// the photo pools of the lists and of the dialogs end with their photos
+		Harness.await(() -> Harness.poolThreads() <= threads);
 	}
 
 	@Test

@@ -49,6 +49,7 @@ public class GoalDetailsActivityTest
 	@Test
 	public void detailsPoiMapAndDirection() throws Exception
 	{
+		final int threads = Harness.poolThreads();
 		final GoalDetailsActivity activity = open();
 		final View scroll = activity.findViewById(R.id.goal_details_scroll);
 		Harness.await(() -> scroll.getVisibility() == View.VISIBLE);
@@ -65,6 +66,8 @@ public class GoalDetailsActivityTest
 		assertTrue(Harness.texts(poi.getWindow().getDecorView()).containsAll(Arrays.asList("Wrocław Market Square",
 				"One of the largest medieval market squares in Europe, with its Gothic town hall.")));
 		poi.dismiss();
+		// the photo pools of the list and of the dialog end with their photos
+		Harness.await(() -> Harness.poolThreads() <= threads);
 
 		final GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.goal_details_map))
