@@ -116,9 +116,9 @@ public class BenchmarkActivity extends AppCompatActivity {
         BarDataSet mySet = getDataSet(stats.getDistanceHistory(), begin);
         BarDataSet friendSet = getDataSet(friend.getDistanceHistory(), begin);
         
-        // Labels are sized from the user's set only; both sets start on the same day but may end
-        // on different ones.
-        ArrayList<String> labels = getLabels(begin, mySet.getEntryCount());
+        // Both sets start on the same day but may end on different ones, so the labels run to the
+        // end of the longer one.
+        ArrayList<String> labels = getLabels(begin, Math.max(mySet.getEntryCount(), friendSet.getEntryCount()));
         ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
 
         mySet.setColor(Color.rgb(255, 0, 0));
@@ -170,7 +170,7 @@ public class BenchmarkActivity extends AppCompatActivity {
         Calendar day = (Calendar)begin.clone();
         int cnt = 0;
         while (day.before(history.getFirstDate())) {
-            vals.add(new BarEntry(0f, 0, cnt));
+            vals.add(new BarEntry(0f, cnt));
             day.add(Calendar.DATE, 1);
             cnt++;
         }

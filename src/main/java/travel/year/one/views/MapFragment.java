@@ -59,6 +59,10 @@ public class MapFragment {
                     } catch (Exception e) {}
                 }
             });
+        } else {
+            // Without stats nothing is redrawn on zoom, so the listener of a path shown before
+            // goes.
+            map.setOnCameraChangeListener(null);
         }
 
         // With centering, the camera moves to the current position at zoom 10. Otherwise it fits
@@ -114,9 +118,9 @@ public class MapFragment {
         map.addPolyline(blue);
         map.addPolyline(red);
 
-        // Without stats, only start and end markers are drawn. An empty path leaves both null
-        // here.
-        if(stats == null) {
+        // Without stats, only start and end markers are drawn. An empty path has neither, and gets
+        // no markers.
+        if(stats == null && startpos != null) {
             map.addMarker(new MarkerOptions()
                     .position(startpos)
                     .anchor(0.5f, 0.5f)

@@ -158,6 +158,27 @@ public class FriendsActivityTest
 	}
 
 	@Test
+	public void benchmarkLabelsEachDayOfTheLongerHistory() throws Exception
+	{
+		me();
+		// Bob's phone runs a zone ahead: he walked today and, by its clock, tomorrow
+		final PathsSections sections = new PathsSections(new LatLng(52, 21), 8, null);
+		new PathDetails(sections.getPathsSections().get(0).getPaths().get(0).getID(), sections.getSessionID());
+		new PathStats(sections.getSessionID(), "Bob", Calendar.getInstance(), Arrays.asList("4", "1000", "5", "1000"));
+		new AddFriend(Settings.getUserID(), new SetUserName(sections.getUserID(), "Bob").getUserCode());
+		final Friends friends = new Friends(Settings.getUserID());
+		friends.save();
+		int bob = 0;
+		while (friends.getFriend(bob).isMyUser())
+			bob++;
+
+		final Intent intent = new Intent(RuntimeEnvironment.getApplication(), BenchmarkActivity.class).putExtra("pos", bob);
+		final BarChart chart = Robolectric.buildActivity(BenchmarkActivity.class, intent).setup().get()
+				.findViewById(R.id.benchmark_chart);
+		assertEquals(2, chart.getData().getXVals().size());
+	}
+
+	@Test
 	public void withoutNetworkShowsSavedRankingAndRetryRecovers() throws Exception
 	{
 		me("Bob", "7");
