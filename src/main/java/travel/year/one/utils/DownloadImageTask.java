@@ -73,11 +73,20 @@ public class DownloadImageTask extends AsyncTask<String, Void, byte[]>
 	        	synchronized(DownloadImageTask.lock)
 	        	{
 		        	final DiskLruCache.Editor editor = DownloadImageTask.cache.edit(hash);
-		        	final OutputStream out = editor.newOutputStream(0);
-		        	
-		            StringUtils.copyStream(in, out);
-		            
-		            editor.commit();
+		        	try
+		        	{
+			        	final OutputStream out = editor.newOutputStream(0);
+			        	
+			            StringUtils.copyStream(in, out);
+			            
+			            editor.commit();
+		        	}
+		        	finally
+		        	{
+		        		// a broken download gives the entry up, so that a later one can write it
+		        		in.close();
+		        		editor.abortUnlessCommitted();
+		        	}
 
 		            final DiskLruCache.Snapshot snapshot = DownloadImageTask.cache.get(hash);
 		            result = StringUtils.getBytes(snapshot.getInputStream(0));

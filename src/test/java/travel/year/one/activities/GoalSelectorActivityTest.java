@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,14 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataType;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
 
@@ -32,11 +41,15 @@ import org.robolectric.android.controller.ActivityController;
 import travel.year.one.Harness;
 import travel.year.one.R;
 import travel.year.one.entities.PathDetails;
+import travel.year.one.utils.DownloadImageTask;
+import travel.year.one.utils.Network;
 import travel.year.one.utils.Settings;
 import travel.year.one.utils.StepsStorage;
+import travel.year.one.utils.StringUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: choosing a goal in GoalSelectorActivity. */
@@ -183,6 +196,43 @@ public class GoalSelectorActivityTest
 		awaitLists(activity);
 		assertEquals(View.GONE, error.getVisibility());
 		assertEquals("Prague", section(activity, 0).get(1));
+	}
+
+	@Test
+	public void photoLoadsAfterABrokenDownload() throws Exception
+	{
+		final byte[] png = StringUtils.getBytes(new URL(Network.SERVER_ADDRESS + "photo/lisbon.png").openStream());
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress()))
+		{
+			// a photo host whose first answer breaks off halfway through the photo
+			new Thread(() -> {
+				for (int i = 0; i < 2; i++)
+					try (Socket client = server.accept())
+					{
+						final BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+						while (!request.readLine().isEmpty())
+							;
+						final OutputStream out = client.getOutputStream();
+						out.write((i == 0 ? "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+								+ Integer.toHexString(png.length) + "\r\n" : "HTTP/1.1 200 OK\r\nContent-Length: "
+								+ png.length + "\r\nConnection: close\r\n\r\n").getBytes());
+						out.write(png, 0, i == 0 ? png.length / 2 : png.length);
+					}
+					catch (IOException e)
+					{
+					}
+			}).start();
+			final String url = "http://127.0.0.1:" + server.getLocalPort() + "/photo.png";
+			final ImageView broken = new ImageView(context), photo = new ImageView(context);
+			broken.layout(0, 0, 100, 100);
+			photo.layout(0, 0, 100, 100);
+
+			final AsyncTask<String, Void, byte[]> first = new DownloadImageTask(broken, false, false).execute(url);
+			Harness.await(() -> first.getStatus() == AsyncTask.Status.FINISHED);
+			assertNull(broken.getDrawable());
+			new DownloadImageTask(photo, false, false).execute(url);
+			Harness.await(() -> photo.getDrawable() instanceof BitmapDrawable);
+		}
 	}
 
 	private static void awaitLists(final Activity activity) throws Exception
