@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -73,6 +74,9 @@ public class GoalDetailsActivity extends FragmentActivity implements OnMapReadyC
 						finish();
 					}
 				} catch (IOException e) {
+					// not saved: say so, and let the next tap try again
+					mLastClickTime = 0;
+					Toast.makeText(GoalDetailsActivity.this, R.string.goal_details_save_error, Toast.LENGTH_LONG).show();
 				}
 			}
 		});

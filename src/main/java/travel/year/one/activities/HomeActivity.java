@@ -125,6 +125,8 @@ public class HomeActivity extends AppCompatActivity {
 			@Override
 			public void onError()
 			{
+				// the connection has ended, so a tap may retry at once
+				mLastClickTime = 0;
 				Toast.makeText(HomeActivity.this, R.string.home_connect_error,
 						Toast.LENGTH_LONG).show();
 			}

@@ -75,12 +75,13 @@ public class LoginActivity extends AppCompatActivity {
 
         // An empty account ID is ignored without feedback.
         if (accountID.length() == 0) return;
-        // Attempts within 30 seconds of the last accepted one are dropped; onError resets the
-        // timer so a failed attempt can be retried at once.
+        // Attempts within 30 seconds of the last accepted one are dropped; onError and the
+        // no-network branch reset the timer so a failed attempt can be retried at once.
         if (SystemClock.elapsedRealtime() - mLastClickTime < 30000) return;
         mLastClickTime = SystemClock.elapsedRealtime();
 
         if (!Network.isConnected()) {
+            mLastClickTime = 0;
             findViewById(R.id.network_error_box).setVisibility(View.VISIBLE);
             findViewById(R.id.loadingbar).setVisibility(View.GONE);
         } else {

@@ -302,6 +302,8 @@ public class StepService extends Service implements SensorEventListener {
                 mAlarmManager.cancel(mSensorUpdatePIntent);
                 mSensorUpdatePIntent = null;
             }
+
+            unregisterReceiver(mUpdateReceiver);
         } catch (Exception e) {
             return;
         }
