@@ -16,6 +16,7 @@ import com.github.lzyzsd.circleprogress.DonutProgress;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -80,12 +81,12 @@ public class JourneysActivity extends AppCompatActivity {
 
     /**
      * Opens an editor seeded with the current average speed to one decimal, e.g. 4.25 shows as
-     * "4.2" or "4.3" by rounding.
+     * "4.2" or "4.3" by rounding, written as the server reads it whatever the device's locale.
      */
     public void setSpeed(View view) {
         EditDialog dialog = new EditDialog(this,
                 getString(R.string.settings_edit_speed_header),
-                String.format("%.1f", stats.getDistanceStats().getAvgSpeedInitialGoal()),
+                String.format(Locale.US, "%.1f", stats.getDistanceStats().getAvgSpeedInitialGoal()),
                 getString(R.string.settings_edit_speed_hint));
         dialog.setOnSaveListener(new EditDialog.OnDialogSaveListener() {
             @Override

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +103,27 @@ public class JourneysActivityTest
 		assertNull(Settings.getSessionID());
 		assertNull(Settings.getPathID());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void seededSpeedSavedUnderArabicDigits() throws Exception
+	{
+		Harness.chooseGoal(5);
+		walkDay(3);
+		final JourneysActivity screen = Robolectric.buildActivity(JourneysActivity.class).setup().get();
+		final Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar", "EG"));
+		try
+		{
+			Harness.tap(screen, R.string.journey_set_speed);
+			final EditDialog dialog = (EditDialog) ShadowDialog.getLatestDialog();
+			dialog.findViewById(R.id.edit_dialog_save).performClick();
+			Harness.await(() -> !dialog.isShowing());
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
