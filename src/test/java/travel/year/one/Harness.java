@@ -23,6 +23,7 @@ import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -111,6 +112,21 @@ public final class Harness
 			Thread.sleep(25);
 		}
 		throw new AssertionError("condition not met in time");
+	}
+
+	/** Runs the steps with the given default locale, as on a phone set to it, then restores the old one. */
+	public static void inLocale(final Locale locale, final Callable<?> steps) throws Exception
+	{
+		final Locale old = Locale.getDefault();
+		Locale.setDefault(locale);
+		try
+		{
+			steps.call();
+		}
+		finally
+		{
+			Locale.setDefault(old);
+		}
 	}
 
 	/** How many threads of pools from Executors' default factory ("pool-N-thread-M") are alive. */

@@ -236,17 +236,11 @@ public class GoalHomeActivityTest
 		Harness.chooseGoal(5);
 		Settings.setStepsMode(Settings.STEPSMODE.HARDWARE);
 		StepsStorage.getInstance().setSteps(2000L);
-		final Locale locale = Locale.getDefault();
-		Locale.setDefault(new Locale("ar", "EG"));
-		try
-		{
+		Harness.inLocale(new Locale("ar", "EG"), () -> {
 			assertEquals(View.GONE, launch().findViewById(R.id.network_error_box).getVisibility());
 			assertEquals(1.2, new PathStats().getDistanceStats().getCurrent(), 0.001);
-		}
-		finally
-		{
-			Locale.setDefault(locale);
-		}
+			return null;
+		});
 	}
 
 	/** Opens the home screen and waits until its stats upload has ended. */

@@ -105,9 +105,7 @@ public class GoalSelectorActivityTest
 	@Test
 	public void fitSpeedFromRecordedDaysAndDefaultLocation() throws Exception
 	{
-		for (int day = 0; day < 40; day++)
-			Fitness.HistoryApi.record(DataType.TYPE_DISTANCE_DELTA,
-					Calendar.getInstance().getTimeInMillis() - day * 24 * 3600 * 1000L, 9000);
+		walkNineKmADayWithFit();
 
 		final GoalSelectorActivity activity = Robolectric.buildActivity(GoalSelectorActivity.class).setup().get();
 		awaitLists(activity);
@@ -140,9 +138,7 @@ public class GoalSelectorActivityTest
 	@Test
 	public void areaPickedBeforeFitSpeedIsLoadedAtThatSpeed() throws Exception
 	{
-		for (int day = 0; day < 40; day++)
-			Fitness.HistoryApi.record(DataType.TYPE_DISTANCE_DELTA,
-					Calendar.getInstance().getTimeInMillis() - day * 24 * 3600 * 1000L, 9000);
+		walkNineKmADayWithFit();
 		final ActivityController<GoalSelectorActivity> controller = Robolectric.buildActivity(GoalSelectorActivity.class).create();
 		final GoalSelectorActivity activity = controller.get();
 		activity.findViewById(R.id.goal_selector_autocomplete_picker).performClick();
@@ -233,6 +229,14 @@ public class GoalSelectorActivityTest
 			new DownloadImageTask(photo, false, false).execute(url);
 			Harness.await(() -> photo.getDrawable() instanceof BitmapDrawable);
 		}
+	}
+
+	/** Fit has 9 km walked on each of the last 40 days. */
+	private static void walkNineKmADayWithFit()
+	{
+		for (int day = 0; day < 40; day++)
+			Fitness.HistoryApi.record(DataType.TYPE_DISTANCE_DELTA,
+					Calendar.getInstance().getTimeInMillis() - day * 24 * 3600 * 1000L, 9000);
 	}
 
 	private static void awaitLists(final Activity activity) throws Exception

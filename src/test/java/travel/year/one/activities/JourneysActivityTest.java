@@ -111,19 +111,13 @@ public class JourneysActivityTest
 		Harness.chooseGoal(5);
 		walkDay(3);
 		final JourneysActivity screen = Robolectric.buildActivity(JourneysActivity.class).setup().get();
-		final Locale locale = Locale.getDefault();
-		Locale.setDefault(new Locale("ar", "EG"));
-		try
-		{
+		Harness.inLocale(new Locale("ar", "EG"), () -> {
 			Harness.tap(screen, R.string.journey_set_speed);
 			final EditDialog dialog = (EditDialog) ShadowDialog.getLatestDialog();
 			dialog.findViewById(R.id.edit_dialog_save).performClick();
 			Harness.await(() -> !dialog.isShowing());
-		}
-		finally
-		{
-			Locale.setDefault(locale);
-		}
+			return null;
+		});
 	}
 
 	@Test
