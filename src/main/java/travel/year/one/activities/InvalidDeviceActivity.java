@@ -57,7 +57,7 @@ public class InvalidDeviceActivity extends AppCompatActivity {
 	public void startNew(View v)
 	{
 		// reset configuration
-		Settings.clearALl();
+		Settings.clearAll();
 		// start welcome screen
 		Intent intent = new Intent(this, HomeActivity.class);
 		this.startActivity(intent);

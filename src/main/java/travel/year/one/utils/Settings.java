@@ -1,5 +1,6 @@
 package travel.year.one.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Calendar;
@@ -37,11 +38,11 @@ public class Settings {
     public enum STEPSMODE {GOOGLEFIT, HARDWARE}
 
     /**
-     * Returns a random UUID created on first call and reused afterwards; clearALl drops it, so the
+     * Returns a random UUID created on first call and reused afterwards; clearAll drops it, so the
      * next call creates a different one.
      */
     synchronized static public String getDeviceID() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         String device = settings.getString(DEVICEID_KEY, null);
         if (device == null) {
             // Created lazily under the class lock, so two threads racing on the first call still
@@ -55,7 +56,7 @@ public class Settings {
     }
 
     synchronized static public String getUserID() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getString(USERID_KEY, null);
     }
 
@@ -64,7 +65,7 @@ public class Settings {
      * default again.
      */
     synchronized static public void setUserID(String uid) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (uid == null)
             editor.remove(USERID_KEY);
@@ -74,12 +75,12 @@ public class Settings {
     }
 
     synchronized static public String getUserName() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getString(USERNAME_KEY, null);
     }
 
     synchronized static public void setUserName(String name) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (name == null)
             editor.remove(USERNAME_KEY);
@@ -92,12 +93,12 @@ public class Settings {
      * Returns null when no hash has been stored or after setHash(null).
      */
     synchronized static public String getHash() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getString(HASH_KEY, null);
     }
 
     synchronized static public void setHash(String hash) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (hash == null)
             editor.remove(HASH_KEY);
@@ -107,12 +108,12 @@ public class Settings {
     }
 
     synchronized static public String getUserEmail() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getString(USEREMAIL_KEY, null);
     }
 
     synchronized static public void setUserEmail(String email) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (email == null)
             editor.remove(USEREMAIL_KEY);
@@ -122,12 +123,12 @@ public class Settings {
     }
 
     synchronized static public String getAccountID() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getString(ACCOUNTID_KEY, null);
     }
 
     synchronized static public void setAccountID(String aid) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (aid == null)
             editor.remove(ACCOUNTID_KEY);
@@ -141,12 +142,12 @@ public class Settings {
      * when nothing is stored.
      */
     synchronized static public boolean hasStepsMode() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.contains(STEPSMODE_KEY);
     }
 
     synchronized static public STEPSMODE getStepsMode() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         // An unset key falls back to GOOGLEFIT; a stored string matching no constant throws
         // IllegalArgumentException.
         return STEPSMODE.valueOf(settings.getString(STEPSMODE_KEY, STEPSMODE.GOOGLEFIT.toString()));
@@ -156,7 +157,7 @@ public class Settings {
      * A null mode throws NullPointerException at toString(); this setter has no null-removal path.
      */
     synchronized static public void setStepsMode(STEPSMODE mode) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(STEPSMODE_KEY, mode.toString());
         editor.apply();
@@ -167,19 +168,19 @@ public class Settings {
      * to get kilometres, so 10000 steps give 6 km.
      */
     synchronized static public float getStepLength() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getFloat(STEPLENGTH_KEY, (float) 0.6);
     }
 
     synchronized static public void setStepLength(float length) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat(STEPLENGTH_KEY, length);
         editor.apply();
     }
 
     synchronized static public String getUserCode() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getString(USERCODE_KEY, null);
     }
 
@@ -187,7 +188,7 @@ public class Settings {
      * Same null-removes contract as the other string setters.
      */
     synchronized static public void setUserCode(String uid) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (uid == null)
             editor.remove(USERCODE_KEY);
@@ -197,12 +198,12 @@ public class Settings {
     }
 
     synchronized static public String getPathID() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getString(PATHID_KEY, null);
     }
 
     synchronized static public void setPathID(String id) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (id == null)
             editor.remove(PATHID_KEY);
@@ -212,12 +213,12 @@ public class Settings {
     }
 
     synchronized static public String getSessionID() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getString(SESSIONID_KEY, null);
     }
 
     synchronized static public void setSessionID(String sid) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (sid == null)
             editor.remove(SESSIONID_KEY);
@@ -230,7 +231,7 @@ public class Settings {
      * Returns 0 when nothing is stored, so 0 means no award has been recorded.
      */
     synchronized static public Integer getLastAwardID() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getInt(LASTAWARDID_KEY, 0);
     }
 
@@ -238,7 +239,7 @@ public class Settings {
      * Unboxing a null argument throws NullPointerException; there is no removal path.
      */
     synchronized static public void setLastAwardID(Integer laid) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(LASTAWARDID_KEY, laid);
         editor.apply();
@@ -248,12 +249,12 @@ public class Settings {
      * Returns 0 when unset, the same as for the last award ID.
      */
     synchronized static public Integer getLastNotificationID() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getInt(LASTNOTIFICATIONID_KEY, 0);
     }
 
     synchronized static public void setLastNotificationID(Integer lnid) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(LASTNOTIFICATIONID_KEY, lnid);
         editor.apply();
@@ -264,7 +265,7 @@ public class Settings {
      * updated.
      */
     synchronized static public Long getDetailsUpdateTime() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         return settings.getLong(DETAILSUPDATE_KEY, 0);
     }
 
@@ -272,7 +273,7 @@ public class Settings {
      * A null time throws NullPointerException on unboxing.
      */
     synchronized static public void setDetailsUpdateTime(Long time) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(DETAILSUPDATE_KEY, time);
         editor.apply();
@@ -283,7 +284,7 @@ public class Settings {
      * value.
      */
     synchronized static public Calendar getStatsLastDay() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(settings.getLong(STATSLASTDAY_KEY, System.currentTimeMillis()));
         return cal;
@@ -293,7 +294,7 @@ public class Settings {
      * Stores the instant in milliseconds, so the time of day is kept along with the date.
      */
     synchronized static public void setStatsLastDay(Calendar cal) {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(STATSLASTDAY_KEY, cal.getTimeInMillis());
         editor.apply();
@@ -304,7 +305,7 @@ public class Settings {
      * entries in place.
      */
     synchronized static public void clearGoal() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(PATHID_KEY);
         editor.remove(SESSIONID_KEY);
@@ -315,8 +316,8 @@ public class Settings {
     /**
      * Wipes every key, including the device ID, which getDeviceID will then regenerate.
      */
-    synchronized static public void clearALl() {
-        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, 0);
+    synchronized static public void clearAll() {
+        final SharedPreferences settings = Application.getContext().getSharedPreferences(SHARED_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.apply();

@@ -63,7 +63,7 @@ public class AccountTest
 	/** Forgets everything this phone kept, as a new phone. */
 	private static void newPhone()
 	{
-		Settings.clearALl();
+		Settings.clearAll();
 		for (String file : RuntimeEnvironment.getApplication().fileList())
 			RuntimeEnvironment.getApplication().deleteFile(file);
 	}

@@ -169,7 +169,7 @@ public class GoalHomeActivityTest
 	{
 		Harness.chooseGoal(5);
 		final String annCode = new SetUserName(Settings.getUserID(), "Ann").getUserCode();
-		Settings.clearALl();
+		Settings.clearAll();
 		Harness.chooseGoal(5);
 		Settings.setStepsMode(Settings.STEPSMODE.HARDWARE);
 		Settings.setHash(annCode);
