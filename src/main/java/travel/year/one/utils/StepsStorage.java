@@ -1,5 +1,7 @@
 package travel.year.one.utils;
 
+import android.content.Context;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -59,9 +61,9 @@ public class StepsStorage implements Serializable {
      */
     synchronized public void clear() {
         stepsHistory = new HashMap<>();
-        // Mode 0 is MODE_PRIVATE and truncates the file; write errors are swallowed, so the
-        // in-memory state can run ahead of the disk.
-        try (final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, 0))) {
+        // MODE_PRIVATE truncates the file; write errors are swallowed, so the in-memory state can
+        // run ahead of the disk.
+        try (final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, Context.MODE_PRIVATE))) {
             oos.writeObject(this);
         } catch (final IOException ignored) {
         }
@@ -73,7 +75,7 @@ public class StepsStorage implements Serializable {
     synchronized public void setSteps(Long steps) {
         final String key = formatter.format(Calendar.getInstance().getTime());
         stepsHistory.put(key, steps);
-        try (final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, 0))) {
+        try (final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, Context.MODE_PRIVATE))) {
             oos.writeObject(this);
         } catch (final IOException ignored) {
         }
@@ -90,7 +92,7 @@ public class StepsStorage implements Serializable {
             stepsHistory.put(key, steps);
         // Persist on demand, every 25th call, or on a large increment
         if (forceSave || (++cnt) % 25 == 0 || steps > 10) {
-            try (final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, 0))) {
+            try (final ObjectOutputStream oos = new ObjectOutputStream(Application.getContext().openFileOutput(STEPS_FILE_NAME, Context.MODE_PRIVATE))) {
                 oos.writeObject(this);
             } catch (final IOException ignored) {
             }
@@ -136,7 +138,7 @@ public class StepsStorage implements Serializable {
         // included; a start date in the future gives an empty list.
         while (current.before(today) || current.equals(today)) {
             final Long value = getSteps(current);
-            result.add(String.valueOf(((float) value) * length / 1000));
+            result.add(String.valueOf(value * length / 1000));
             result.add(String.valueOf(value));
             current.add(Calendar.DATE, 1);
         }
