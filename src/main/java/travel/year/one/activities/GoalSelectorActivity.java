@@ -76,9 +76,7 @@ public class GoalSelectorActivity extends AppCompatActivity implements GoogleApi
 			{
 				try
 				{
-					// The type filter value 5 is passed through to AutocompleteFilter as it
-					// stands.
-					AutocompleteFilter autoFilter = new AutocompleteFilter.Builder().setTypeFilter(5).build();
+					AutocompleteFilter autoFilter = new AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES).build();
 					Intent intent= new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY).setFilter(autoFilter).build(GoalSelectorActivity.this);
 					GoalSelectorActivity.this.startActivityForResult(intent, AUTOCOMPLETE_REQUEST_CODE);
 				}
@@ -424,9 +422,7 @@ public class GoalSelectorActivity extends AppCompatActivity implements GoogleApi
 		{
 			Context context = parent.getContext();
 			View iview = LayoutInflater.from(context).inflate(R.layout.goal_selector_list_item, parent, false);
-			ViewHolder viewHolder = new ViewHolder(iview);
-
-			return viewHolder;
+			return new ViewHolder(iview);
 		}
 
 		@Override

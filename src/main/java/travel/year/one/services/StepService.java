@@ -101,8 +101,8 @@ public class StepService extends Service implements SensorEventListener {
                 if (ACTION_STEP_SERVICE_ALARM.equals(intent.getAction())) {
 
                     // Sensor batching could delay step events; flushing first makes stored counts
-                    // current before stats are read. flush needs API 19.
-                    if (Build.VERSION.SDK_INT >= 19 && smanager != null) {
+                    // current before stats are read. flush needs KitKat.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && smanager != null) {
                         smanager.flush(StepService.this);
                     }
 
@@ -117,9 +117,9 @@ public class StepService extends Service implements SensorEventListener {
                             new CheckPathStatsTask(cal, result).execute();
 
                         } else {
-                            FitApi Fit = new FitApi();
+                            FitApi fit = new FitApi();
 
-                            Fit.getSteps(StepService.this, null, cal, new FitApi.FitConnectionCallbacks() {
+                            fit.getSteps(StepService.this, null, cal, new FitApi.FitConnectionCallbacks() {
                                 @Override
                                 public void onSuccess(DataReadResult dataReadResult) {
 

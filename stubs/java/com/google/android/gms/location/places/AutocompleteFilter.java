@@ -6,6 +6,8 @@ package com.google.android.gms.location.places;
  */
 public final class AutocompleteFilter
 {
+	public static final int TYPE_FILTER_CITIES = 5;
+
 	public static class Builder
 	{
 		private int typeFilter = 0;
