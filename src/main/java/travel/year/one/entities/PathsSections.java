@@ -22,8 +22,8 @@ public class PathsSections {
      * Performs a blocking network download in the constructor, so it must not run on the main
      * thread; any JSON parse failure surfaces as IOException.
      */
-    public PathsSections(LatLng position, int speed, String pathID) throws IOException {
-        fetch(position,speed,pathID);
+    public PathsSections(LatLng position, int speed, String uid) throws IOException {
+        fetch(position,speed,uid);
     }
 
     public List<PathsSection> getPathsSections() {
@@ -38,9 +38,9 @@ public class PathsSections {
         return userID;
     }
 
-    private void fetch(LatLng position, int speed, String pathID) throws IOException {
+    private void fetch(LatLng position, int speed, String uid) throws IOException {
         try {
-            String result = Network.downloadPaths(position,speed,pathID);
+            String result = Network.downloadPaths(position,speed,uid);
             JSONObject json = new JSONObject(result);
 
             sessionID = json.getString("SessionID");

@@ -19,8 +19,8 @@ public class RestoreUser {
      * Blocking network call in the constructor; any JSON failure is rethrown as an IOException
      * with no message.
      */
-    public RestoreUser(String accountID, String code) throws IOException {
-        fetch(accountID,code);
+    public RestoreUser(String accountID, String deviceID) throws IOException {
+        fetch(accountID,deviceID);
     }
 
     public String getPathID() {
@@ -43,9 +43,9 @@ public class RestoreUser {
         return accountID;
     }
 
-    private void fetch(String accountID, String code) throws IOException {
+    private void fetch(String accountID, String deviceID) throws IOException {
         try {
-            String result = Network.downloadRestore(accountID,code);
+            String result = Network.downloadRestore(accountID,deviceID);
             JSONObject json = new JSONObject(result);
 
             // These four keys may be absent or JSON null and then stay null; only accountID is

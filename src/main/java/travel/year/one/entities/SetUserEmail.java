@@ -10,11 +10,10 @@ import travel.year.one.utils.Network;
 public class SetUserEmail {
 
     /**
-     * Throws IOException both when status is false and when the response cannot be parsed; the
-     * first argument is sent as the account ID.
+     * Throws IOException both when status is false and when the response cannot be parsed.
      */
-    public SetUserEmail(String user, String code) throws IOException {
-        fetch(user,code);
+    public SetUserEmail(String accountID, String email) throws IOException {
+        fetch(accountID,email);
     }
 
     private void fetch(String accountID, String email) throws IOException {

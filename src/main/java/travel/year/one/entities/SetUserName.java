@@ -15,17 +15,17 @@ public class SetUserName {
      * Blocking network call; the returned code is required in the response, and its absence
      * becomes an IOException.
      */
-    public SetUserName(String user, String nick) throws IOException {
-        fetch(user,nick);
+    public SetUserName(String userID, String nick) throws IOException {
+        fetch(userID,nick);
     }
 
     public String getUserCode() {
         return code;
     }
 
-    private void fetch(String accountid, String nick) throws IOException {
+    private void fetch(String userID, String nick) throws IOException {
         try {
-            String result = Network.downloadSetName(accountid,nick);
+            String result = Network.downloadSetName(userID,nick);
             JSONObject json = new JSONObject(result);
 
             code = json.getString("code");
