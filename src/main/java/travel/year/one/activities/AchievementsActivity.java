@@ -85,7 +85,7 @@ public class AchievementsActivity extends AppCompatActivity {
 
             name = (TextView) rowview.findViewById(R.id.award_list_name);
             img = (ImageView) rowview.findViewById(R.id.award_list_photo);
-            sep = (View) rowview.findViewById(R.id.award_list_sep);
+            sep = rowview.findViewById(R.id.award_list_sep);
 
             // The separator goes above each row, so the first row hides it to avoid a line at the
             // top of the list.

@@ -45,8 +45,7 @@ public class GoalFinishActivity extends AppCompatActivity {
 			stats = null;
 		}
 
-		// Non-short-circuit &, but both sides are plain null checks, so the result matches &&.
-		if (details != null & stats != null) {
+		if (details != null && stats != null) {
 			// update path details
 			TextView nameView = (TextView) findViewById(R.id.goal_finish_name);
 			TextView daysView = (TextView) findViewById(R.id.goal_finish_days);

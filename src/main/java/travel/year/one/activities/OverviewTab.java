@@ -197,8 +197,7 @@ public class OverviewTab extends Fragment implements OnMapReadyCallback {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Density 160 is the baseline, so 60dp at 320 dpi is 120px.
-        int px = (int) (dp * (metrics.densityDpi / 160f));
-        return px;
+        return (int) (dp * (metrics.densityDpi / 160f));
     }
 
 }

@@ -65,7 +65,7 @@ public class StatsTab extends Fragment {
 
         SeekBar sb = (SeekBar) view.findViewById(R.id.goal_home_totalprogress);
         // Progress is current/total distance as a percent, capped at 100: 37.4 of 120 gives 31.
-        sb.setProgress(Math.min(100, (int) Math.round(100d * stats.getDistanceStats().getCurrent() / (double) stats.getDistanceStats().getTotal())));
+        sb.setProgress(Math.min(100, (int) Math.round(100d * stats.getDistanceStats().getCurrent() / stats.getDistanceStats().getTotal())));
         // Consuming every touch keeps the seek bar read-only.
         sb.setOnTouchListener(new View.OnTouchListener() {
             @Override

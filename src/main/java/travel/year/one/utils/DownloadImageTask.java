@@ -162,7 +162,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, byte[]>
 	{
 		final int width = bitmap.getWidth();
 		final int height = bitmap.getHeight();
-		final int crop = Math.min(height-1, Math.max(0, (int)((double)height*proc/100)));
+		final int crop = Math.min(height-1, Math.max(0, (int)(height*proc/100)));
 		final Bitmap cropped_bitmap = Bitmap.createBitmap(bitmap, 0, crop, width, height-crop);
 		final Bitmap moved_bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		final Canvas move_canvas = new Canvas(moved_bitmap);
@@ -201,24 +201,23 @@ public class DownloadImageTask extends AsyncTask<String, Void, byte[]>
 	     
 	    if(widthScale > heightScale)
 	    {
-	        scaledWidth = (float)targetWidth;
-	        scaledHeight = (float)height * widthScale;
+	        scaledWidth = targetWidth;
+	        scaledHeight = height * widthScale;
 	        //crop height
-	        startY = (int) ((scaledHeight - (float)targetHeight) / 2);        
+	        startY = (int) ((scaledHeight - targetHeight) / 2);        
 	    }
 	    else
 	    {
-	        scaledHeight = (float)targetHeight;
-	        scaledWidth = (float)width * heightScale;
+	        scaledHeight = targetHeight;
+	        scaledWidth = width * heightScale;
 	        //crop width
-	        startX = (int) ((scaledWidth - (float)targetWidth) / 2);
+	        startX = (int) ((scaledWidth - targetWidth) / 2);
 	    }
 	     
 	    //First scale the image
 	    Bitmap scaledBitmap = Bitmap.createScaledBitmap(original, (int)scaledWidth, (int)scaledHeight, true);
 	     
 	    //Then crop it
-	    final Bitmap resizedBitmap = Bitmap.createBitmap(scaledBitmap, startX, startY, targetWidth, targetHeight);
-		return resizedBitmap;
+	    return Bitmap.createBitmap(scaledBitmap, startX, startY, targetWidth, targetHeight);
 	}
 }

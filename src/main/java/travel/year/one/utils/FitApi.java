@@ -158,14 +158,12 @@ public class FitApi
 		final long endTime = today_cal.getTimeInMillis();
         final long startTime = begin_cal.getTimeInMillis();
 
-        final DataReadRequest readRequest = new DataReadRequest.Builder()
+        return new DataReadRequest.Builder()
                 .aggregate(DataType.TYPE_DISTANCE_DELTA, DataType.AGGREGATE_DISTANCE_DELTA)
                 .aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
                 .bucketByTime(1, TimeUnit.DAYS)
                 .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                 .build();
-
-        return readRequest;
 	}
 
 	public static int getSpeed(final DataReadResult dataReadResult)

@@ -1,6 +1,7 @@
 package travel.year.one.views;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ public class POIFragment {
         // one call of showPOI; shut down at its end, its threads end with the last photo.
         final ExecutorService executor = Executors.newFixedThreadPool(2);
 
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup visitedContainer = poiContainer.findViewById(R.id.details_poi_visited);
         ViewGroup nearestContainer = poiContainer.findViewById(R.id.details_poi_nearest);
         ViewGroup futureContainer = poiContainer.findViewById(R.id.details_poi_future);
@@ -205,8 +206,7 @@ public class POIFragment {
         if (d < 10) {
             return String.format("%.1f", d);
         } else {
-            long round = Math.round(d);
-            return String.format("%d", round);
+            return String.format("%d", Math.round(d));
         }
     }
 }
