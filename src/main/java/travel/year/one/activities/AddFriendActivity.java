@@ -148,7 +148,7 @@ public class AddFriendActivity extends AppCompatActivity {
     private class AddFriendTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             Boolean b = false;
             try {
                 AddFriend af = new AddFriend(Settings.getUserID(), fcode);

@@ -162,7 +162,7 @@ public class FriendsActivity extends AppCompatActivity {
     private class UpdateFriendsTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 // The new list replaces the field only if the fetch succeeds; it is saved so the
                 // comparison screen can read it.

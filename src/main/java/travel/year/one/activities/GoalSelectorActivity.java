@@ -247,7 +247,7 @@ public class GoalSelectorActivity extends AppCompatActivity implements GoogleApi
 	}
 
 	@Override
-	public void onConnectionSuspended(int x)
+	public void onConnectionSuspended(int cause)
 	{
 		// FIXME: error
 		this.location = new LatLng(52, 21);
@@ -356,7 +356,7 @@ public class GoalSelectorActivity extends AppCompatActivity implements GoogleApi
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... v)
+		protected Boolean doInBackground(Void... params)
 		{
 			try
 			{

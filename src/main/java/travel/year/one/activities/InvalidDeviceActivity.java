@@ -32,7 +32,7 @@ public class InvalidDeviceActivity extends AppCompatActivity {
 
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
-			protected Boolean doInBackground(Void...vs)
+			protected Boolean doInBackground(Void... params)
 			{
 				Misc.RestoreStatus status = Misc.restoreUser(Settings.getAccountID());
 

@@ -11,7 +11,7 @@ import android.content.Intent;
 public class StartServiceReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent broadcast) {
         Intent intent = new Intent(context, StepService.class);
         context.startService(intent);
     }

@@ -53,7 +53,7 @@ public class StepService extends Service implements SensorEventListener {
     private PendingIntent mSensorUpdatePIntent;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -154,7 +154,7 @@ public class StepService extends Service implements SensorEventListener {
             }
 
             @Override
-            protected Boolean doInBackground(Void... arg0) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     // The last entry of result is taken as the current cumulative value; an empty
                     // list throws and is treated as no upload.
